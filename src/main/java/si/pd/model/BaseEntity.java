@@ -1,0 +1,8 @@
+package si.pd.model;
+
+/**
+ * Has no members.
+ */
+public class BaseEntity {
+	
+}
