@@ -452,6 +452,7 @@ public class Exercise {
 	private void startWorkout() {
 		local_num = 0;
 		t_rest += t_idle_seconds;
+		t_idle_seconds = 0;
 		rpm_tv.setText(local_rpm + "");
 		rpm_tv.setTextColor(rpm_tv.getResources().getColor(
 				R.color.text_data_color));

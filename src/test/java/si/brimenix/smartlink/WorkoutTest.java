@@ -1,0 +1,123 @@
+package si.brimenix.smartlink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import si.brimenix.smartlink.view.DeviceListActivity;
+
+/** Jobs 4, 6, 7 and 8: connecting the sensor, the live workout, a lost link and Stop. */
+public class WorkoutTest extends AppTest {
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void bluetoothOffAsksToEnableItAndARefusalCloses() throws Exception {
+		MainActivity main = startWorkout(startHomeWithUser(80));
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals(main.getString(R.string.bt_alert_required), ShadowToast.getTextOfLatestToast());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void pickedDeviceConnectsAndIsReconnectedNextTimeWithoutThePicker() throws Exception {
+		bluetoothOn();
+		HomeActivity home = startHomeWithUser(80);
+		MainActivity main = startWorkout(home);
+		pickSensor(main);
+		assertFalse(dialog().isShowing());
+		main.findViewById(R.id.btnStopEnd).performClick();
+		assertTrue(main.isFinishing());
+
+		// The shadow hands out one socket, which Stop closed; a real device gives a new one.
+		ShadowBluetoothDevice.reset();
+		final MainActivity second = startWorkout(home);
+		waitFor(() -> connected(second));
+		assertNull(shadowOf(second).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void failedConnectionOffersRetryAndExit() throws Exception {
+		bluetoothOn();
+		final MainActivity main = startWorkout(startHomeWithUser(80));
+		shadowOf(sensorSocket()).setConnectException(new IOException("no sensor"));
+		sensorSocket().close();
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, SENSOR));
+		waitFor(() -> text(dialog(), R.id.init_text).equals(main.getString(R.string.bt_connection_failed)));
+		assertEquals(main.getString(R.string.RETRY), text(dialog(), R.id.btnLeft));
+		assertEquals(main.getString(R.string.EXIT), text(dialog(), R.id.btnRight));
+
+		dialog().findViewById(R.id.btnLeft).performClick();
+		assertEquals(DeviceListActivity.class.getName(),
+				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void lostLinkPausesAndReconnectResumesOrExitEnds() throws Exception {
+		HomeActivity home = startHomeWithUser(80);
+		final MainActivity main = workout(home, rep());
+		shadowOf(sensorSocket()).getInputStreamFeeder().close();
+		waitFor(() -> main.exercise.isPaused());
+		assertEquals(main.getString(R.string.bt_connection_lost), text(dialog(), R.id.init_text));
+		assertEquals(main.getString(R.string.RECONECT), text(dialog(), R.id.btnLeft));
+
+		// The sensor is back: a real device gives a new socket.
+		ShadowBluetoothDevice.reset();
+		dialog().findViewById(R.id.btnLeft).performClick();
+		waitFor(() -> connected(main) && !main.exercise.isPaused());
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+		feed(rep());
+		assertEquals(2, main.exercise.getRep());
+
+		shadowOf(sensorSocket()).getInputStreamFeeder().close();
+		waitFor(() -> main.exercise.isPaused() && dialog().isShowing());
+		dialog().findViewById(R.id.btnRight).performClick();
+		assertTrue(main.isFinishing());
+		assertFalse(main.exercise.isStarted());
+		assertEquals(Integer.valueOf(2), app().workoutVO.rep);
+	}
+
+	@Test
+	public void stopAfterRepsOpensTheSummaryAndWithoutRepsNothing() throws Exception {
+		HomeActivity home = startHomeWithUser(80);
+		MainActivity main = workout(home, rep());
+		Intent summary = stopWorkout(home, main);
+		assertTrue(main.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+		assertEquals(SummaryActivity.class.getName(), summary.getComponent().getClassName());
+		assertEquals(9, app().points.size());
+		assertEquals(Integer.valueOf(1), app().workoutVO.rep);
+
+		ShadowBluetoothDevice.reset();
+		main = startWorkout(home);
+		final MainActivity second = main;
+		waitFor(() -> connected(second));
+		feed(frames(80, 100, 200, 150));
+		assertNull(stopWorkout(home, main));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
+	}
+}
