@@ -129,6 +129,15 @@ public abstract class AppTest {
 		return main;
 	}
 
+	HomeActivity home;
+
+	/** A workout of one repetition, stopped, and the summary that HomeActivity opens for it. */
+	SummaryActivity summary() throws Exception {
+		home = startHomeWithUser(80);
+		Intent summary = stopWorkout(home, workout(home, rep()));
+		return Robolectric.buildActivity(SummaryActivity.class, summary).setup().get();
+	}
+
 	/** The texts that a view draws. */
 	static List<String> drawnTexts(View view) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));

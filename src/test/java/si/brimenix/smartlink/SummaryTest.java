@@ -24,22 +24,12 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import si.pd.model.DBHelper;
 
 /** Jobs 9 and 10: the summary saves or dismisses the workout, and exports and sends its points. */
 public class SummaryTest extends AppTest {
-
-	HomeActivity home;
-
-	/** A workout of one repetition, stopped, and the summary that HomeActivity opens for it. */
-	SummaryActivity summary() throws Exception {
-		home = startHomeWithUser(80);
-		Intent summary = stopWorkout(home, workout(home, rep()));
-		return Robolectric.buildActivity(SummaryActivity.class, summary).setup().get();
-	}
 
 	static String text(SummaryActivity summary, int id) {
 		return ((TextView) summary.findViewById(id)).getText().toString();

@@ -11,17 +11,25 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import si.brimenix.smartlink.view.DeviceListActivity;
+import si.pd.bluetooth.BlueToothManager;
 
 /** Jobs 4, 6, 7 and 8: connecting the sensor, the live workout, a lost link and Stop. */
 public class WorkoutTest extends AppTest {
@@ -119,5 +127,33 @@ public class WorkoutTest extends AppTest {
 		feed(frames(80, 100, 200, 150));
 		assertNull(stopWorkout(home, main));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
+	}
+
+	@Test
+	public void blueToothManagerOffersTheSameConnectCalls() throws Exception {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<String> heard = new ArrayList<String>();
+		BlueToothManager manager = new BlueToothManager(caller, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				heard.add(msg.what + ":" + msg.arg1);
+			}
+		});
+		assertTrue(manager.init());
+		manager.CheckBT(false);
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(caller).getNextStartedActivityForResult().intent.getAction());
+
+		bluetoothOn();
+		manager.CheckBT(false);
+		Intent picker = shadowOf(caller).getNextStartedActivityForResult().intent;
+		assertEquals(DeviceListActivity.class.getName(), picker.getComponent().getClassName());
+		manager.connectDevice(new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, SENSOR));
+		waitFor(() -> heard.contains(BlueToothManager.MESSAGE_STATE_CHANGE + ":3"));
+		assertEquals(Arrays.asList("1:2", "4:0", "1:3"), heard);
+		feed("240;87;\r\n");
+		assertEquals(BlueToothManager.MESSAGE_READ + ":9", heard.get(3));
+		manager.stop();
+		idle();
+		assertEquals(BlueToothManager.MESSAGE_STATE_CHANGE + ":0", heard.get(4));
 	}
 }
