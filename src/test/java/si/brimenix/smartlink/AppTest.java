@@ -120,7 +120,7 @@ public abstract class AppTest {
 	MainActivity workout(HomeActivity home, String[]... sets) throws Exception {
 		bluetoothOn();
 		MainActivity main = startWorkout(home);
-		pickSensor(main);
+		pickSensor(main, true);
 		for (String[] frames : sets) {
 			feed(frames);
 		}
@@ -154,13 +154,15 @@ public abstract class AppTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
-	/** Answers the device picker with the sensor and waits until the link is up. */
-	static void pickSensor(final MainActivity main) throws Exception {
+	/** Answers the device picker with the sensor, and waits until the link is up if asked to. */
+	static void pickSensor(final MainActivity main, boolean wait) throws Exception {
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertTrue(picker.getComponent().getClassName().equals(DeviceListActivity.class.getName()));
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, SENSOR));
-		waitFor(() -> connected(main));
+		if (wait) {
+			waitFor(() -> connected(main));
+		}
 	}
 
 	static boolean connected(MainActivity main) {

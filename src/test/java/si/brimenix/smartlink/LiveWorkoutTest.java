@@ -113,7 +113,7 @@ public class LiveWorkoutTest extends AppTest {
 		int[] zeros = new int[31];
 		MainActivity main = workout(home, rep(), frames(80, zeros));
 		assertTrue(main.exercise.isIdle());
-		Thread.sleep(1300);
+		Thread.sleep(1200);
 		idle();
 		assertTrue(drawnTexts(main.circleBar).contains(main.getString(R.string.REST_TIME)));
 		feed(rep());

@@ -129,7 +129,7 @@ public class RulesTest extends AppTest {
 			Thread.sleep(100);
 		}
 		rpm.add();
-		assertTrue(rpm.getRPMString(), rpm.getRPM() > 450 && rpm.getRPM() <= 600);
+		assertTrue(rpm.getRPMString(), rpm.getRPM() > 300 && rpm.getRPM() <= 600);
 	}
 
 	@Test

@@ -52,8 +52,13 @@ public class WorkoutTest extends AppTest {
 	public void pickedDeviceConnectsAndIsReconnectedNextTimeWithoutThePicker() throws Exception {
 		bluetoothOn();
 		HomeActivity home = startHomeWithUser(80);
-		MainActivity main = startWorkout(home);
-		pickSensor(main);
+		final MainActivity main = startWorkout(home);
+		shadowOf(sensorSocket()).blockConnect();
+		pickSensor(main, false);
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		assertTrue(text(dialog(), R.id.init_text).startsWith(main.getString(R.string.bt_title_connecting)));
+		shadowOf(sensorSocket()).unblockConnect();
+		waitFor(() -> connected(main));
 		assertFalse(dialog().isShowing());
 		main.findViewById(R.id.btnStopEnd).performClick();
 		assertTrue(main.isFinishing());
