@@ -4,13 +4,12 @@
 set -e
 framework=$1; abs=$2; fb=$3; monitor=$4
 out=target/aar
-rm -rf $out; mkdir -p $out/abs $out/fb $out/monitor target/classes target/test-classes/com/android/tools
+rm -rf $out; mkdir -p $out/abs $out/fb $out/monitor target/classes target/test-classes/com/android/tools target/generated-sources/r
 unzip -qo "$abs" -d $out/abs
 unzip -qo "$fb" -d $out/fb
 unzip -qo "$monitor" -d $out/monitor
 unzip -qo $out/abs/classes.jar -d target/classes
 unzip -qo $out/fb/classes.jar -d target/classes
-mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay --extra-packages com.actionbarsherlock:com.facebook.android \
 	-M src/main/AndroidManifest.xml -S src/main/res -S $out/abs/res -S $out/fb/res -A src/main/assets \
 	-I "$framework" -J target/generated-sources/r -F target/resources.ap_

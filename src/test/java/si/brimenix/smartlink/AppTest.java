@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,6 +61,10 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", condition.call());
+	}
+
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	static Dialog dialog() {

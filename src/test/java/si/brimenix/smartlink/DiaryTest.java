@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Date;
 
@@ -17,9 +16,6 @@ import si.pd.vo.Workout;
 /** Job 3: the diary lists the saved workouts, newest first. */
 public class DiaryTest extends AppTest {
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void savedWorkoutsAreListedNewestFirstInTheUsersUnit() throws Exception {
@@ -34,14 +30,14 @@ public class DiaryTest extends AppTest {
 		ListView list = (ListView) home.findViewById(android.R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
 		View newest = list.getAdapter().getView(0, null, list);
-		assertEquals(android.text.format.DateFormat.getDateFormat(home).format(new Date(1750000000000L)), text(newest, R.id.d_date));
-		assertEquals("1:02:05", text(newest, R.id.d_total_time));
-		assertEquals("8", text(newest, R.id.d_rep));
-		assertEquals("400 kg", text(newest, R.id.d_3));
-		assertEquals("12", text(list.getAdapter().getView(1, null, list), R.id.d_rep));
-		assertEquals("5", text(list.getAdapter().getView(2, null, list), R.id.d_rep));
+		assertEquals(android.text.format.DateFormat.getDateFormat(home).format(new Date(1750000000000L)), text(newest.findViewById(R.id.d_date)));
+		assertEquals("1:02:05", text(newest.findViewById(R.id.d_total_time)));
+		assertEquals("8", text(newest.findViewById(R.id.d_rep)));
+		assertEquals("400 kg", text(newest.findViewById(R.id.d_3)));
+		assertEquals("12", text(list.getAdapter().getView(1, null, list).findViewById(R.id.d_rep)));
+		assertEquals("5", text(list.getAdapter().getView(2, null, list).findViewById(R.id.d_rep)));
 
 		app().userVO.switchUnit();
-		assertEquals("881 lbs", text(list.getAdapter().getView(0, null, list), R.id.d_3));
+		assertEquals("881 lbs", text(list.getAdapter().getView(0, null, list).findViewById(R.id.d_3)));
 	}
 }

@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -24,9 +23,6 @@ import si.brimenix.smartlink.view.PagerAdapter;
 /** Job 6: sensor frames drive the gauge, the chart, the battery and the data fields. */
 public class LiveWorkoutTest extends AppTest {
 
-	static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
 
 	static int drawable(MainActivity main, int id) {
 		return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
@@ -55,9 +51,9 @@ public class LiveWorkoutTest extends AppTest {
 		assertTrue(main.exercise.isStarted());
 		assertEquals(1, main.exercise.getRep());
 		assertEquals(9, main.chartView.getNumOfPoints());
-		assertEquals("125 kg", text(main, R.id.tcal));
-		assertEquals("125 kg", text(main, R.id.taverage));
-		assertEquals("0", text(main, R.id.trpm));
+		assertEquals("125 kg", text(main.findViewById(R.id.tcal)));
+		assertEquals("125 kg", text(main.findViewById(R.id.taverage)));
+		assertEquals("0", text(main.findViewById(R.id.trpm)));
 		List<String> gauge = drawnTexts(main.circleBar);
 		assertTrue(gauge.toString(), gauge.contains("75 kg") && gauge.contains("1"));
 		assertEquals(0.8f * full[0], batteryFill(battery)[0], 0.01f);
@@ -71,7 +67,7 @@ public class LiveWorkoutTest extends AppTest {
 
 		Thread.sleep(1100);
 		idle();
-		assertTrue(text(main, R.id.ttime).matches("00:0[1-9]"));
+		assertTrue(text(main.findViewById(R.id.ttime)).matches("00:0[1-9]"));
 	}
 
 	@Test

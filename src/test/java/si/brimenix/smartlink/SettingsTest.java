@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -27,27 +26,24 @@ public class SettingsTest extends AppTest {
 		return home;
 	}
 
-	static String text(HomeActivity home, int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
-	}
 
 	static String toggle(HomeActivity home, int row, int value) {
 		home.findViewById(row).performClick();
-		return text(home, value);
+		return text(home.findViewById(value));
 	}
 
 	@Test
 	public void togglesAndDialogsSetTheUserWhoIsStoredOnceComplete() throws Exception {
 		HomeActivity home = settingsPage(startHome());
-		assertEquals("On", text(home, R.id.v_Auto_pause));
+		assertEquals("On", text(home.findViewById(R.id.v_Auto_pause)));
 		assertEquals("Off", toggle(home, R.id.rv_Auto_pause, R.id.v_Auto_pause));
-		assertEquals("On", text(home, R.id.v_Smart_filter_usage));
+		assertEquals("On", text(home.findViewById(R.id.v_Smart_filter_usage)));
 		assertEquals("Off", toggle(home, R.id.rv_Smart_filter, R.id.v_Smart_filter_usage));
-		assertEquals("Male", text(home, R.id.v_Gender));
+		assertEquals("Male", text(home.findViewById(R.id.v_Gender)));
 		assertEquals("Female", toggle(home, R.id.rv_Gender, R.id.v_Gender));
-		assertEquals("kg", text(home, R.id.v_Units));
+		assertEquals("kg", text(home.findViewById(R.id.v_Units)));
 		assertEquals("lbs", toggle(home, R.id.rv_Units, R.id.v_Units));
-		assertEquals("- lbs", text(home, R.id.v_Weight));
+		assertEquals("- lbs", text(home.findViewById(R.id.v_Weight)));
 
 		home.findViewById(R.id.rv_Weight).performClick();
 		Dialog weight = dialog();
@@ -56,7 +52,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(weight.isShowing());
 		enter(weight, "176");
 		assertFalse(weight.isShowing());
-		assertEquals("176 lbs", text(home, R.id.v_Weight));
+		assertEquals("176 lbs", text(home.findViewById(R.id.v_Weight)));
 		DBHelper db = new DBHelper(home);
 		assertEquals("not stored without a birth year", 0, db.getUserDAO().queryForAll().size());
 
@@ -65,7 +61,7 @@ public class SettingsTest extends AppTest {
 		enter(year, "198");
 		assertEquals(home.getString(R.string.error_birth_year_field), ((EditText) year.findViewById(R.id.e_text)).getError());
 		enter(year, "1985");
-		assertEquals("1985", text(home, R.id.v_Birth_year));
+		assertEquals("1985", text(home.findViewById(R.id.v_Birth_year)));
 		List<User> users = db.getUserDAO().queryForAll();
 		assertEquals(1, users.size());
 		assertEquals(79, users.get(0).getCalculatedWeight());
@@ -74,10 +70,10 @@ public class SettingsTest extends AppTest {
 		// A restart loads the stored user.
 		app().userVO = null;
 		home = settingsPage(startHome());
-		assertEquals("176 lbs", text(home, R.id.v_Weight));
-		assertEquals("1985", text(home, R.id.v_Birth_year));
-		assertEquals("Female", text(home, R.id.v_Gender));
-		assertEquals("Off", text(home, R.id.v_Smart_filter_usage));
+		assertEquals("176 lbs", text(home.findViewById(R.id.v_Weight)));
+		assertEquals("1985", text(home.findViewById(R.id.v_Birth_year)));
+		assertEquals("Female", text(home.findViewById(R.id.v_Gender)));
+		assertEquals("Off", text(home.findViewById(R.id.v_Smart_filter_usage)));
 	}
 
 	@Test

@@ -31,9 +31,6 @@ import si.pd.model.DBHelper;
 /** Jobs 9 and 10: the summary saves or dismisses the workout, and exports and sends its points. */
 public class SummaryTest extends AppTest {
 
-	static String text(SummaryActivity summary, int id) {
-		return ((TextView) summary.findViewById(id)).getText().toString();
-	}
 
 	int diarySize() {
 		return ((ListView) home.findViewById(android.R.id.list)).getAdapter().getCount();
@@ -42,14 +39,14 @@ public class SummaryTest extends AppTest {
 	@Test
 	public void summaryShowsTheWorkoutAndSaveTopsTheDiary() throws Exception {
 		SummaryActivity summary = summary();
-		assertEquals("1", text(summary, R.id.s_rep));
-		assertEquals("125 kg", text(summary, R.id.s_average_load));
-		assertEquals("200 kg", text(summary, R.id.s_max_load));
-		assertEquals("125 kg", text(summary, R.id.s_total_load));
-		assertEquals("0", text(summary, R.id.s_rpm));
-		assertEquals("0:00:00", text(summary, R.id.s_rest_time));
-		assertTrue(text(summary, R.id.s_workout_time).matches("0:00:0\\d"));
-		assertEquals(text(summary, R.id.s_workout_time), text(summary, R.id.s_total_time));
+		assertEquals("1", text(summary.findViewById(R.id.s_rep)));
+		assertEquals("125 kg", text(summary.findViewById(R.id.s_average_load)));
+		assertEquals("200 kg", text(summary.findViewById(R.id.s_max_load)));
+		assertEquals("125 kg", text(summary.findViewById(R.id.s_total_load)));
+		assertEquals("0", text(summary.findViewById(R.id.s_rpm)));
+		assertEquals("0:00:00", text(summary.findViewById(R.id.s_rest_time)));
+		assertTrue(text(summary.findViewById(R.id.s_workout_time)).matches("0:00:0\\d"));
+		assertEquals(text(summary.findViewById(R.id.s_workout_time)), text(summary.findViewById(R.id.s_total_time)));
 		assertEquals(0, diarySize());
 
 		summary.findViewById(R.id.btnSaveWorkout).performClick();

@@ -2,21 +2,16 @@ package si.brimenix.smartlink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,9 +29,6 @@ import si.pd.bluetooth.BlueToothManager;
 /** Jobs 4, 6, 7 and 8: connecting the sensor, the live workout, a lost link and Stop. */
 public class WorkoutTest extends AppTest {
 
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void bluetoothOffAsksToEnableItAndARefusalCloses() throws Exception {
@@ -56,7 +48,7 @@ public class WorkoutTest extends AppTest {
 		shadowOf(sensorSocket()).blockConnect();
 		pickSensor(main, false);
 		waitFor(() -> dialog() != null && dialog().isShowing());
-		assertTrue(text(dialog(), R.id.init_text).startsWith(main.getString(R.string.bt_title_connecting)));
+		assertTrue(text(dialog().findViewById(R.id.init_text)).startsWith(main.getString(R.string.bt_title_connecting)));
 		shadowOf(sensorSocket()).unblockConnect();
 		waitFor(() -> connected(main));
 		assertFalse(dialog().isShowing());
@@ -79,9 +71,9 @@ public class WorkoutTest extends AppTest {
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, SENSOR));
-		waitFor(() -> text(dialog(), R.id.init_text).equals(main.getString(R.string.bt_connection_failed)));
-		assertEquals(main.getString(R.string.RETRY), text(dialog(), R.id.btnLeft));
-		assertEquals(main.getString(R.string.EXIT), text(dialog(), R.id.btnRight));
+		waitFor(() -> text(dialog().findViewById(R.id.init_text)).equals(main.getString(R.string.bt_connection_failed)));
+		assertEquals(main.getString(R.string.RETRY), text(dialog().findViewById(R.id.btnLeft)));
+		assertEquals(main.getString(R.string.EXIT), text(dialog().findViewById(R.id.btnRight)));
 
 		dialog().findViewById(R.id.btnLeft).performClick();
 		assertEquals(DeviceListActivity.class.getName(),
@@ -95,8 +87,8 @@ public class WorkoutTest extends AppTest {
 		final MainActivity main = workout(home, rep());
 		shadowOf(sensorSocket()).getInputStreamFeeder().close();
 		waitFor(() -> main.exercise.isPaused());
-		assertEquals(main.getString(R.string.bt_connection_lost), text(dialog(), R.id.init_text));
-		assertEquals(main.getString(R.string.RECONECT), text(dialog(), R.id.btnLeft));
+		assertEquals(main.getString(R.string.bt_connection_lost), text(dialog().findViewById(R.id.init_text)));
+		assertEquals(main.getString(R.string.RECONECT), text(dialog().findViewById(R.id.btnLeft)));
 
 		// The sensor is back: a real device gives a new socket.
 		ShadowBluetoothDevice.reset();
