@@ -111,7 +111,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private BluetoothDevice btdevice;
 	/**
 	 * Holds received text until a "\r\n" terminator arrives; parseData consumes one frame and
-	 * keeps the following segment.
+	 * keeps the unfinished text after the last terminator.
 	 */
 	StringBuilder bigBuffer = new StringBuilder();
 	/**
@@ -176,8 +176,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				case MESSAGE_READ:
 					byte[] readBuf=(byte[])msg.obj;
 					System.arraycopy(readBuf, 0, readBuf, 0, msg.arg1);
-					// Parsing problems, such as a value that parseInt rejects, end up here and do
-					// not escape the Handler.
+					// Parsing problems end up here and do not escape the Handler.
 					try {
 						if(!exercise.isPaused()){
 							parseData(readBuf,msg.arg1);
@@ -223,6 +222,16 @@ public class MainActivity extends SherlockFragmentActivity {
 			circleBar.onClose();
 		}
 	}
+	/**
+	 * A screen closed without Stop or Exit still drops the link; the Handler's pending messages
+	 * go with it, so no dialog opens on the closed screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		clearBTConnection();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 	DBHelper dbHelper;
 
 	public User userVO;
@@ -243,6 +252,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				e.printStackTrace();
 				finish();
 			}
+			dbHelper.close();
 			return null;
 		}
 
@@ -550,7 +560,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 
 			if(axdl.length==3 && isOK(axdl[0])){
-				Integer force=Integer.parseInt(axdl[0])/2;
+				Integer force=(int) Double.parseDouble(axdl[0])/2;
 				
 				if(!exercise.isStarted() && force>exercise.exercisePatternVO.getStart_treshold()){
 					exercise.start();
@@ -572,15 +582,12 @@ public class MainActivity extends SherlockFragmentActivity {
 
 
 				// Battery values outside 0..100 are ignored.
-				if(isOK(axdl[1])){int blevel=Integer.valueOf(axdl[1]);if(blevel>=0 && blevel<=100){battery.setProc(blevel);}}
+				if(isOK(axdl[1])){int blevel=(int) Double.parseDouble(axdl[1]);if(blevel>=0 && blevel<=100){battery.setProc(blevel);}}
 			}
 
-			// Only the segment right after the parsed frame is carried over; any later segments
-			// are discarded.
-			bigBuffer = new StringBuilder();
-			if(splitvalue.length>1){
-				bigBuffer.append(splitvalue[1]);
-			}
+			// Only the unfinished text after the last "\r\n" is carried over; any further complete
+			// frames are discarded.
+			bigBuffer = new StringBuilder(bigBuffer.substring(bigBuffer.lastIndexOf(stopbit) + stopbit.length()));
 		}
 	}
 	/**

@@ -118,7 +118,8 @@ public class SummaryActivity extends SherlockActivity {
 
 		// Saving stores the workout if it is not in the database yet, puts it at the top of the
 		// shared list and copies that list back to the application. It then clears the
-		// application's current workout so a later summary cannot pick it up again.
+		// application's current workout so a later summary cannot pick it up again. A workout
+		// that the database refuses stays here, so it can be saved again or exported.
 		btnSaveWorkout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -128,6 +129,10 @@ public class SummaryActivity extends SherlockActivity {
 							((SmartLink) getApplication()).workoutVO);
 				} catch (SQLException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(),
+							getString(R.string.alert_something_went_wrong),
+							Toast.LENGTH_SHORT).show();
+					return;
 				}
 				((SmartLink) getApplication()).workoutsAdapter.insert(
 						((SmartLink) getApplication()).workoutVO, 0);

@@ -85,7 +85,7 @@ public class Eula {
 
 		init_text.setText(message);
 
-		init_text.setTextSize(one * 18);
+		init_text.setTextSize(18);
 
 		Button left = (Button) messagedialog.findViewById(R.id.btnLeft);
 		left.setText(ctx.getString(R.string.IAGREE));

@@ -232,8 +232,11 @@ public class ExportMeasurement {
 					FileOutputStream out = new FileOutputStream(
 							_export_file_name);
 
-					wb.write(out);
-					out.close();
+					try {
+						wb.write(out);
+					} finally {
+						out.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

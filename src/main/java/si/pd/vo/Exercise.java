@@ -210,9 +210,9 @@ public class Exercise {
 	}
 
 	public void calculateCal() {
-		// Workout seconds are scaled to hours. For example, RMR 1735.12, MET 4.3 and 600 s give
-		// 1243 after truncation.
-		local_kcal = (int) ((RMR * MET * t_workout) / (3600f));
+		// RMR is per day, so workout seconds are scaled to days. For example, RMR 1735.12, MET 4.3
+		// and 600 s give 51 after truncation.
+		local_kcal = (int) ((RMR * MET * t_workout) / (3600f * 24));
 
 	}
 
@@ -313,7 +313,9 @@ public class Exercise {
 	public void start() {
 		this.startWorkouttime = System.currentTimeMillis();
 		status = STATUS_PLAY;
-		// A cancelled Timer cannot be scheduled again, so each start needs a new one.
+		// A cancelled Timer cannot be scheduled again, so each start needs a new one; the one it
+		// replaces is cancelled, so its thread ends.
+		timer.cancel();
 		timer = new Timer();
 		timer.schedule(new updateTimeTask(), 0, 100);
 
@@ -583,7 +585,7 @@ public class Exercise {
 	}
 
 	public String getMaxLoadString() {
-		return local_max_load + " " + userVO.getUnit_string();
+		return getConvertetMaxValue() + " " + userVO.getUnit_string();
 	}
 
 	public String getCurrentLoadString() {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -102,12 +103,14 @@ public abstract class AppTest {
 	}
 
 	Intent workoutIntent;
+	ActivityController<MainActivity> workoutController;
 
 	/** Presses the start control and builds the MainActivity it asks for. */
 	MainActivity startWorkout(HomeActivity home) throws Exception {
 		home.findViewById(R.id.btnStart).performClick();
 		workoutIntent = shadowOf(home).getNextStartedActivityForResult().intent;
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, workoutIntent).setup().get();
+		workoutController = Robolectric.buildActivity(MainActivity.class, workoutIntent).setup();
+		final MainActivity main = workoutController.get();
 		waitFor(() -> main.exercise != null);
 		return main;
 	}

@@ -12,17 +12,21 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the licence on the first start. */
 public class LicenceTest extends AppTest {
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void firstStartShowsLicenceAndIAgreeStartsTheApp() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		Dialog eula = dialog();
 		assertTrue(eula.isShowing());
 		assertTrue(((TextView) eula.findViewById(R.id.init_text)).getText().toString().contains("LICENCE AGREEMENT"));
+		assertEquals("18sp", 18 * home.getResources().getDisplayMetrics().scaledDensity,
+				((TextView) eula.findViewById(R.id.init_text)).getTextSize(), 0.1f);
 		assertEquals("I AGREE", ((TextView) eula.findViewById(R.id.btnLeft)).getText().toString());
 		assertEquals("EXIT", ((TextView) eula.findViewById(R.id.btnRight)).getText().toString());
 		assertNull(home.findViewById(R.id.btnStart));

@@ -9,16 +9,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.widget.ImageView;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import si.brimenix.smartlink.view.Battery;
+import si.brimenix.smartlink.view.ChartView;
+import si.brimenix.smartlink.view.CircleBar;
 import si.brimenix.smartlink.view.PagerAdapter;
+import si.pd.vo.User;
 
 /** Job 6: sensor frames drive the gauge, the chart, the battery and the data fields. */
 public class LiveWorkoutTest extends AppTest {
@@ -68,6 +74,35 @@ public class LiveWorkoutTest extends AppTest {
 		Thread.sleep(1100);
 		idle();
 		assertTrue(text(main.findViewById(R.id.ttime)).matches("00:0[1-9]"));
+	}
+
+	@Test
+	public void viewsBuildInCodeAndWithLayoutSizesOfTheParent() {
+		new CircleBar(app());
+		new Battery(app()).setProc(50);
+		AttributeSet parentSized = Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.layout_width, "match_parent")
+				.addAttribute(android.R.attr.layout_height, "wrap_content").build();
+		new Battery(app(), parentSized).setProc(50);
+		new CircleBar(app(), parentSized);
+		new ChartView(app(), parentSized);
+	}
+
+	@Test
+	public void chartKeepsItsPointsInsideTheWidthItIsGiven() {
+		ChartView chart = (ChartView) LayoutInflater.from(app()).inflate(R.layout.chart_view, null).findViewById(R.id.chart);
+		User user = new User(app());
+		user.setWeight(80);
+		chart.setDim(600, 400, user);
+		chart.setWidth(600);
+		for (int i = 0; i < 1000; i++) {
+			chart.addPoint(50);
+		}
+		Canvas canvas = new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) Shadow.extract(canvas);
+		float lastX = drawn.getDrawnCircle(drawn.getCirclePaintHistoryCount() - 1).centerX;
+		assertTrue("last point at " + lastX, lastX < 600);
 	}
 
 	@Test

@@ -160,6 +160,8 @@ public class RulesTest extends AppTest {
 		assertEquals(120, main.exercise.getPoints().get(0).getVal());
 		main.parseData("abc;50;\r\n".getBytes(), 9);
 		assertEquals(1, main.exercise.getPoints().size());
+		feed("240.5;87.5;\r\n", "240;87;\r\n");
+		assertEquals("a decimal frame is read and the next one too", 3, main.exercise.getPoints().size());
 	}
 
 	@Test
@@ -177,5 +179,9 @@ public class RulesTest extends AppTest {
 		assertEquals(110, workout.getConvertetMaxValue(lbs));
 		assertEquals(220, workout.getConvertetTotalLoadValue(lbs));
 		assertEquals("0:01:10", workout.getWorkoutTime());
+		TextView view = new TextView(app());
+		Exercise exercise = new Exercise(view, view, view, view, lbs, new ExercisePatternVO());
+		exercise.add(new DataPoint(45));
+		assertEquals("99 lbs", exercise.getMaxLoadString());
 	}
 }

@@ -50,6 +50,9 @@ public class SettingsTest extends AppTest {
 		enter(weight, "");
 		assertEquals(home.getString(R.string.error_empty_field), ((EditText) weight.findViewById(R.id.e_text)).getError());
 		assertTrue(weight.isShowing());
+		enter(weight, "99999999999");
+		assertEquals(home.getString(R.string.alert_something_went_wrong), ((EditText) weight.findViewById(R.id.e_text)).getError());
+		assertTrue(weight.isShowing());
 		enter(weight, "176");
 		assertFalse(weight.isShowing());
 		assertEquals("176 lbs", text(home.findViewById(R.id.v_Weight)));

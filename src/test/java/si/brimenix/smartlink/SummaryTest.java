@@ -25,6 +25,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import si.pd.model.DBHelper;
 
@@ -54,6 +55,16 @@ public class SummaryTest extends AppTest {
 		assertEquals(1, new DBHelper(summary).getWorkoutDAO().queryForAll().size());
 		assertEquals(1, diarySize());
 		assertEquals(Integer.valueOf(1), app().workouts.get(0).rep);
+	}
+
+	@Test
+	public void saveThatTheDatabaseRefusesKeepsTheSummaryOpen() throws Exception {
+		SummaryActivity summary = summary();
+		new DBHelper(summary).getWritableDatabase().execSQL("DROP TABLE workout");
+		summary.findViewById(R.id.btnSaveWorkout).performClick();
+		assertFalse(summary.isFinishing());
+		assertEquals(summary.getString(R.string.alert_something_went_wrong), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, diarySize());
 	}
 
 	@Test

@@ -107,6 +107,16 @@ public class WorkoutTest extends AppTest {
 	}
 
 	@Test
+	public void closingTheScreenWithoutStopClosesTheLink() throws Exception {
+		workout(startHomeWithUser(80), rep());
+		assertTrue(sensorSocket().isConnected());
+		workoutController.pause().stop().destroy();
+		idle();
+		assertFalse(sensorSocket().isConnected());
+		assertFalse("no lost-link dialog on a closed screen", dialog().isShowing());
+	}
+
+	@Test
 	public void stopAfterRepsOpensTheSummaryAndWithoutRepsNothing() throws Exception {
 		HomeActivity home = startHomeWithUser(80);
 		MainActivity main = workout(home, rep());

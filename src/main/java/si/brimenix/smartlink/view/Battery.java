@@ -39,7 +39,7 @@ public class Battery extends View{
 	
 	public Battery(Context context) {
         super(context);
-        	
+        initAttributes(context, null);
     }
 
     public Battery(Context context, AttributeSet attrs) {
@@ -57,13 +57,13 @@ public class Battery extends View{
 		TypedArray ta = context.obtainStyledAttributes(attrs, attrsArray);
 		
 		//layout_width - it is layout_width or its default
-		layout_width = ta.getDimensionPixelSize(2, -1);
+		layout_width = ta.getLayoutDimension(2, -1);
 		// Integer division runs before Math.round, so an odd width drops to the even value below,
 		// e.g. 101 -> 100. A missing value (-1) becomes 0.
 		layout_width = (int) Math.round(layout_width/2)*2;
 		
 		//layout_height - it is layout_height or its default
-		layout_height = ta.getDimensionPixelSize(3, -1);
+		layout_height = ta.getLayoutDimension(3, -1);
 		layout_height = (int) Math.round(layout_height/2)*2;
 		
 		//stroke_width

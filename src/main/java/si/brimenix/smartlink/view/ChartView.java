@@ -97,8 +97,8 @@ public class ChartView extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, attrsArray);
         
-        width = ta.getDimensionPixelSize(0, -1);
-        height = ta.getDimensionPixelSize(1, -1);
+        width = ta.getLayoutDimension(0, -1);
+        height = ta.getLayoutDimension(1, -1);
         
         strokewidth = ta.getDimensionPixelSize(2, -1);
         
@@ -155,7 +155,7 @@ public class ChartView extends View {
     public void setWidth(int _width){
         width = _width;
         // This overrides the point count that updateMax derives from xgrid.
-        numall = width - offset - offset_left - circle_radius*8;
+        numall = (width - offset - offset_left - circle_radius*8) / xgrid;
         
         one = (height - (2 *offset) - offset_bottom) / max;
         

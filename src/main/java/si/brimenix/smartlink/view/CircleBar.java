@@ -115,7 +115,7 @@ public class CircleBar extends View {
         public CircleBar(Context context) {
             super(context);
             ctx = context;
-            init();
+            initAttributes(context, null);
         }
 
         public CircleBar(Context context, AttributeSet attrs) {
@@ -148,8 +148,8 @@ public class CircleBar extends View {
          */
         private void initAttributes(Context context, AttributeSet attrs){
             TypedArray ta = context.obtainStyledAttributes(attrs, attrsArray);
-            layout_width = ta.getDimensionPixelSize(0, -1);
-            layout_height = ta.getDimensionPixelSize(1, -1);
+            layout_width = ta.getLayoutDimension(0, -1);
+            layout_height = ta.getLayoutDimension(1, -1);
             forceTextSize = ta.getDimensionPixelSize(2, -1);
             repTextSize = ta.getDimensionPixelSize(3, -1);
             labelTextSize = ta.getDimensionPixelSize(4, -1);

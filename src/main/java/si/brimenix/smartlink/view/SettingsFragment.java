@@ -264,11 +264,16 @@ public class SettingsFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				// Empty input keeps the dialog open with an error; any other text is parsed as a
-				// whole number before saving.
+				// Empty input, or a number too large for an int, keeps the dialog open with an
+				// error; any other text is parsed as a whole number before saving.
 				if (e_textentry.getText().toString().length() > 0) {
-					((SmartLink) mainactivity.getApplication()).userVO.setWeight(Integer
-							.parseInt(e_textentry.getText().toString()));
+					try {
+						((SmartLink) mainactivity.getApplication()).userVO.setWeight(Integer
+								.parseInt(e_textentry.getText().toString()));
+					} catch (NumberFormatException e) {
+						e_textentry.setError(getString(R.string.alert_something_went_wrong));
+						return;
+					}
 					v_Weight.setText(((SmartLink) mainactivity.getApplication()).userVO
 							.getWeight_string());
 					saveOrUpdate();
