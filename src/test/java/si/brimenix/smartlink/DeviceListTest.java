@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import si.brimenix.smartlink.view.DeviceListActivity;
 
-/** Job 5: the device picker. */
+/** The device picker. */
 public class DeviceListTest extends AppTest {
 
 	static BluetoothDevice device(String address, String name) {

@@ -13,7 +13,7 @@ import si.pd.model.DBHelper;
 import si.pd.vo.User;
 import si.pd.vo.Workout;
 
-/** Job 3: the diary lists the saved workouts, newest first. */
+/** The diary lists the saved workouts, newest first. */
 public class DiaryTest extends AppTest {
 
 

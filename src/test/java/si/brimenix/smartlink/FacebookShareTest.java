@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import facebookgraph.GraphServer;
 
-/** Job 11: sharing the summary on Facebook, against the Graph API stand-in on this machine. */
+/** Sharing the summary on Facebook, against the Graph API stand-in on this machine. */
 public class FacebookShareTest extends AppTest {
 
 	GraphServer graph;

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the licence on the first start. */
+/** The licence on the first start. */
 public class LicenceTest extends AppTest {
 
 	@Test

@@ -26,7 +26,7 @@ import si.brimenix.smartlink.view.CircleBar;
 import si.brimenix.smartlink.view.PagerAdapter;
 import si.pd.vo.User;
 
-/** Job 6: sensor frames drive the gauge, the chart, the battery and the data fields. */
+/** Sensor frames drive the gauge, the chart, the battery and the data fields. */
 public class LiveWorkoutTest extends AppTest {
 
 

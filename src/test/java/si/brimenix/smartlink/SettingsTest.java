@@ -17,7 +17,7 @@ import org.junit.Test;
 import si.pd.model.DBHelper;
 import si.pd.vo.User;
 
-/** Job 2: the settings page. */
+/** The settings page. */
 public class SettingsTest extends AppTest {
 
 	static HomeActivity settingsPage(HomeActivity home) {

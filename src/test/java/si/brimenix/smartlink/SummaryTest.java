@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import si.pd.model.DBHelper;
 
-/** Jobs 9 and 10: the summary saves or dismisses the workout, and exports and sends its points. */
+/** The summary saves or dismisses the workout, and exports and sends its points. */
 public class SummaryTest extends AppTest {
 
 

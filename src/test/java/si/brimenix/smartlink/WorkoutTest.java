@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import si.brimenix.smartlink.view.DeviceListActivity;
 import si.pd.bluetooth.BlueToothManager;
 
-/** Jobs 4, 6, 7 and 8: connecting the sensor, the live workout, a lost link and Stop. */
+/** Connecting the sensor, the live workout, a lost link and Stop. */
 public class WorkoutTest extends AppTest {
 
 
