@@ -126,7 +126,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				switch (msg.arg1) {
 					// Saving the address and name here lets CheckBT(false) reconnect to this
 					// device next time without the picker.
-					case 3: // connected
+					case BlueToothService.STATE_CONNECTED:
 						setStatus(getString(R.string.bt_title_connected_to) + " " + mConnectedDeviceName);
 						SharedPreferences.Editor e = myPrefs.edit();
 						e.putString(BT_ADDRESS, btdevice.getAddress());
@@ -140,7 +140,7 @@ public class MainActivity extends SherlockFragmentActivity {
 						dialogDismiss();
 
 						break;
-					case 2: // connecting
+					case BlueToothService.STATE_CONNECTING:
 					setStatus(getString(R.string.bt_title_connecting)+" "+btdevicename);
 					dialogMessage(getString(R.string.bt_title_connecting)+" "+btdevicename);
 					at_type=AT_CONNECTING;
@@ -149,7 +149,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					// At this point at_type still says what was happening before the drop. That
 					// value picks the dialog, so it must be read before the reset to AT_OFF below.
 					case 1:
-					case 0: // not connected
+					case BlueToothService.STATE_NONE: // not connected
 						setStatus(getString(R.string.bt_title_not_conected));
 						dialogDismiss();
 						clearBTService();

@@ -452,10 +452,10 @@ public class SummaryActivity extends SherlockActivity {
 		// Type 0 is XLS and 1 is CSV. Any other value leaves the extension empty, and
 		// saveMeasurement then exports nothing.
 		switch (type) {
-		case 0:
+		case SAVE_TYPE_EXPORT_XLS:
 			tlast = ExportMeasurement.XLS;
 			break;
-		case 1:
+		case SAVE_TYPE_EXPORT_CSV:
 			tlast = ExportMeasurement.CSV;
 			break;
 		}
@@ -533,10 +533,10 @@ public class SummaryActivity extends SherlockActivity {
 		ExportMeasurement export = new ExportMeasurement(this, filename);
 
 		switch (saveType) {
-		case 0:
+		case SAVE_TYPE_EXPORT_XLS:
 			export.exportToXLS(((SmartLink) getApplication()).points);
 			break;
-		case 1:
+		case SAVE_TYPE_EXPORT_CSV:
 			export.exportToCSV(((SmartLink) getApplication()).points);
 			break;
 		}

@@ -409,9 +409,9 @@ public class ExportMeasurement {
 		// extension leaves the body suffix empty.
 		String ext = filename.substring(filename.lastIndexOf('.') + 1);
 
-		if (ext.contains("xls")) {
+		if (ext.contains(XLS)) {
 			bodystring = _ctx.getString(R.string.send_exported_data_body_2_xls);
-		} else if (ext.contains("csv")) {
+		} else if (ext.contains(CSV)) {
 			bodystring = _ctx.getString(R.string.send_exported_data_body_2_csv);
 		}
 

@@ -140,14 +140,14 @@ public class User extends BaseEntity {
 	public void switchGender() {
 		try {
 			// Any value other than 1 becomes 1.
-			this.gender = (gender == 1) ? 0 : 1;
+			this.gender = (gender == GENDER_FEMALE) ? GENDER_MALE : GENDER_FEMALE;
 		} catch (Exception e) {
 		}
 	}
 
 	public void switchUnit() {
 		try {
-			this.w_unit = (w_unit == 1) ? 0 : 1;
+			this.w_unit = (w_unit == UNIT_LBS) ? UNIT_KG : UNIT_LBS;
 		} catch (Exception e) {
 		}
 	}
