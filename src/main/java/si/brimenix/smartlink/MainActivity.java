@@ -163,7 +163,7 @@ public class MainActivity extends SherlockFragmentActivity {
 						if(at_type==AT_CONNECTION_LOST) {
 							dialogConnectionlost(getString(R.string.bt_connection_lost));
 						}else if(at_type==AT_CONNECTING) {
-							connectionFeild(getString(R.string.bt_connection_failed));
+							connectionFailed(getString(R.string.bt_connection_failed));
 						}
 						at_type=AT_OFF;
 
@@ -511,7 +511,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-	Fragment chartFragment;
+	Fragment dataFragment;
 	List<Fragment> fragments;
 	/**
 	 * Page 0 shows the data view and page 1 the chart; the pager fills the screen above the
@@ -519,8 +519,8 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	private void initialisePaging() {
 		fragments = new Vector<Fragment>();
-		chartFragment = new DataFragment();
-		fragments.add(chartFragment);
+		dataFragment = new DataFragment();
+		fragments.add(dataFragment);
 		fragments.add(Fragment.instantiate(this,	ChartFragment.class.getName()));
 
 		this.mPagerAdapter = new PagerAdapter(super.getSupportFragmentManager(),	fragments);
@@ -555,12 +555,12 @@ public class MainActivity extends SherlockFragmentActivity {
 		if (value.indexOf(stopbit)>= 0) {
 			// split drops a trailing empty field, so "N/A" is appended to keep three parts.
 			// Example: "240;87;" becomes "240;87;N/A", giving force 120 and battery 87.
-			String xdl = splitvalue[0] + "N/A";
-			String[] axdl = xdl.split(separator);
+			String frame = splitvalue[0] + "N/A";
+			String[] fields = frame.split(separator);
 
 
-			if(axdl.length==3 && isOK(axdl[0])){
-				Integer force=(int) Double.parseDouble(axdl[0])/2;
+			if(fields.length==3 && isOK(fields[0])){
+				Integer force=(int) Double.parseDouble(fields[0])/2;
 				
 				if(!exercise.isStarted() && force>exercise.exercisePatternVO.getStart_treshold()){
 					exercise.start();
@@ -582,7 +582,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 
 				// Battery values outside 0..100 are ignored.
-				if(isOK(axdl[1])){int blevel=(int) Double.parseDouble(axdl[1]);if(blevel>=0 && blevel<=100){battery.setProc(blevel);}}
+				if(isOK(fields[1])){int blevel=(int) Double.parseDouble(fields[1]);if(blevel>=0 && blevel<=100){battery.setProc(blevel);}}
 			}
 
 			// Only the unfinished text after the last "\r\n" is carried over; any further complete
@@ -648,7 +648,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 * Shown when a connection attempt fails. Retry reopens the device picker, and Exit ends the
 	 * exercise and closes.
 	 */
-	public void connectionFeild(String message){
+	public void connectionFailed(String message){
 		if(messagedialog!=null){
 			if(messagedialog.isShowing()){
 				messagedialog.dismiss();

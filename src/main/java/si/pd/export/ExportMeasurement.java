@@ -396,11 +396,11 @@ public class ExportMeasurement {
 	private void exportData(String filename) {
 
 		Intent exportMessageIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		final String CALENDAR_TYPE = "text/plain";
-		final String CALENDAR_EXTENSION = "application/octet-stream";
-		exportMessageIntent.setType(CALENDAR_TYPE);
+		final String TEXT_TYPE = "text/plain";
+		final String BINARY_TYPE = "application/octet-stream";
+		exportMessageIntent.setType(TEXT_TYPE);
 		// setType replaces the previous type, so the intent is sent as application/octet-stream.
-		exportMessageIntent.setType(CALENDAR_EXTENSION);
+		exportMessageIntent.setType(BINARY_TYPE);
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 
 		String bodystring = new String();

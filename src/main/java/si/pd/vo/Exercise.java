@@ -168,14 +168,14 @@ public class Exercise {
 	}
 
 	public Exercise(TextView _time_tv, TextView _cal_tv, TextView _rpm_tv,
-			TextView _average_tv, User tmp, ExercisePatternVO _epv) {
+			TextView _average_tv, User user, ExercisePatternVO _epv) {
 		time_tv = _time_tv;
 		cal_tv = _cal_tv;
 		rpm_tv = _rpm_tv;
 		average_tv = _average_tv;
 		local_num = 0;
 		local_total_load = 0.0;
-		userVO = tmp;
+		userVO = user;
 		started = new Date();
 		points = new ArrayList<DataPoint>();
 		exercisePatternVO = _epv;
@@ -187,9 +187,9 @@ public class Exercise {
 	/**
 	 * With this constructor RMR stays 0 until initCal is called, and the text views stay null.
 	 */
-	public Exercise(User tmp) {
+	public Exercise(User user) {
 		points = new ArrayList<DataPoint>();
-		userVO = tmp;
+		userVO = user;
 		started = new Date();
 		exercisePatternVO = new ExercisePatternVO();
 		tired = new Tired(1, 3, 3, userVO.getCalculatedWeight() / 2);

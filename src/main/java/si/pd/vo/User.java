@@ -21,7 +21,7 @@ public class User extends BaseEntity {
 
 	/**
 	 * Unit and gender values are used as indexes into the label arrays read by
-	 * getImageQualityAsString.
+	 * getLabel.
 	 */
 	public static int UNIT_KG = 0;
 	public static int UNIT_LBS = 1;
@@ -155,7 +155,7 @@ public class User extends BaseEntity {
 	public String getAuto_pause_string() {
 		String tmp = "";
 		try {
-			tmp = getImageQualityAsString(this.auto_pause,
+			tmp = getLabel(this.auto_pause,
 					R.array.pref_onoff_label);
 		} catch (Exception e) {
 		}
@@ -165,7 +165,7 @@ public class User extends BaseEntity {
 	public String getSmart_filter_string() {
 		String tmp = "";
 		try {
-			tmp = getImageQualityAsString(this.smart_filter_usage,
+			tmp = getLabel(this.smart_filter_usage,
 					R.array.pref_onoff_label);
 		} catch (Exception e) {
 
@@ -176,7 +176,7 @@ public class User extends BaseEntity {
 	public String getGender_string() {
 		String tmp = "";
 		try {
-			tmp = getImageQualityAsString(this.gender,
+			tmp = getLabel(this.gender,
 					R.array.pref_gender_label);
 		} catch (Exception e) {
 
@@ -191,7 +191,7 @@ public class User extends BaseEntity {
 	public String getUnit_string() {
 		String tmp = "";
 		try {
-			tmp = getImageQualityAsString(this.w_unit,
+			tmp = getLabel(this.w_unit,
 					R.array.pref_unit_label);
 		} catch (Exception e) {
 
@@ -236,24 +236,24 @@ public class User extends BaseEntity {
 	 * Returns "" when ctx is null (as after the no-arg constructor), when the resource is missing,
 	 * or when the index is out of range.
 	 */
-	private String getImageQualityAsString(int key, int id) {
+	private String getLabel(int key, int id) {
 		String tmp = "";
 		try {
-			String[] quality = ctx.getResources().getStringArray(id);
-			tmp = quality[key];
+			String[] labels = ctx.getResources().getStringArray(id);
+			tmp = labels[key];
 		} catch (Exception e) {
 
 		}
 		return tmp;
 	}
 
-	private String getImageQualityAsString(boolean key, int id) {
+	private String getLabel(boolean key, int id) {
 		String tmp = "";
 		// true maps to index 1, so the on/off array lists off first.
 		int idx = (key) ? 1 : 0;
 		try {
-			String[] quality = ctx.getResources().getStringArray(id);
-			tmp = quality[idx];
+			String[] labels = ctx.getResources().getStringArray(id);
+			tmp = labels[idx];
 		} catch (Exception e) {
 
 		}

@@ -223,12 +223,12 @@ public class ChartView extends View {
 		bgPaint.setStyle(Paint.Style.FILL);
 		bgPaint.setAntiAlias(true);
 		
-		int textSize21 = (int) getResources().getDimension(R.dimen.chartLabelText);
+		int textSize = (int) getResources().getDimension(R.dimen.chartLabelText);
 		
 		fontPaint = new Paint();
 		fontPaint.setColor(Color.BLACK);
 		fontPaint.setStyle(Paint.Style.FILL);
-		fontPaint.setTextSize(textSize21);
+		fontPaint.setTextSize(textSize);
 		fontPaint.setAntiAlias(true);
 		fontPaint.setTypeface(typeface);
 		
@@ -236,7 +236,7 @@ public class ChartView extends View {
 		fontPaintX = new Paint();
 		fontPaintX.setColor(Color.BLACK);
 		fontPaintX.setStyle(Paint.Style.FILL);
-		fontPaintX.setTextSize(textSize21);
+		fontPaintX.setTextSize(textSize);
 		fontPaintX.setAntiAlias(true);
 		fontPaintX.setTextAlign(Paint.Align.CENTER);
 		fontPaintX.setTypeface(typeface);
@@ -245,7 +245,7 @@ public class ChartView extends View {
 		fontPaintY = new Paint();
 		fontPaintY.setColor(Color.BLACK);
 		fontPaintY.setStyle(Paint.Style.FILL);
-		fontPaintY.setTextSize(textSize21);
+		fontPaintY.setTextSize(textSize);
 		fontPaintY.setAntiAlias(true);
 		fontPaintY.setTextAlign(Paint.Align.RIGHT);
 		fontPaintY.setTypeface(typeface);

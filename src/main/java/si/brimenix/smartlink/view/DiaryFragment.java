@@ -13,7 +13,7 @@ import si.brimenix.smartlink.R;
 import si.brimenix.smartlink.SmartLink;
 
 public class DiaryFragment extends Fragment {
-	public HomeActivity mainactivity;
+	public HomeActivity homeactivity;
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -21,10 +21,10 @@ public class DiaryFragment extends Fragment {
         if (container == null) { return null;}	
         // Inflate the layout container
         View view = inflater.inflate(R.layout.diary_view_fragment, container, false);
-        this.mainactivity = (HomeActivity)this.getActivity();
-        ((SmartLink)mainactivity.getApplication()).workoutsAdapter = new WorkoutsAdapter(this.mainactivity,((SmartLink)mainactivity.getApplication()).workouts);
+        this.homeactivity = (HomeActivity)this.getActivity();
+        ((SmartLink)homeactivity.getApplication()).workoutsAdapter = new WorkoutsAdapter(this.homeactivity,((SmartLink)homeactivity.getApplication()).workouts);
         ListView listView = (ListView) view.findViewById(android.R.id.list);
-        listView.setAdapter(((SmartLink)mainactivity.getApplication()).workoutsAdapter);
+        listView.setAdapter(((SmartLink)homeactivity.getApplication()).workoutsAdapter);
         return view;
     }
 

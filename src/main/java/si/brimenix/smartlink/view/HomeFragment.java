@@ -10,7 +10,7 @@ import si.brimenix.smartlink.HomeActivity;
 import si.brimenix.smartlink.R;
 
 public class HomeFragment extends Fragment {
-	public HomeActivity mainactivity;
+	public HomeActivity homeactivity;
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -19,8 +19,8 @@ public class HomeFragment extends Fragment {
         // Inflate the layout container
         View view = inflater.inflate(R.layout.home_view_fragment, container, false);
         // The host must be a HomeActivity; it wires the inflated home layout.
-        this.mainactivity = (HomeActivity)this.getActivity();
-        this.mainactivity.initViews(view);
+        this.homeactivity = (HomeActivity)this.getActivity();
+        this.homeactivity.initViews(view);
         return view;
     }
 

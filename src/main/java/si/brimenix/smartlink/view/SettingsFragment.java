@@ -27,7 +27,7 @@ import si.brimenix.smartlink.SmartLink;
  */
 public class SettingsFragment extends Fragment {
 
-	public HomeActivity mainactivity;
+	public HomeActivity homeactivity;
 	private Typeface bdcn;
 	private Vibrator myVib;
 
@@ -48,21 +48,21 @@ public class SettingsFragment extends Fragment {
 		}
 		// The cast assumes this fragment is only attached to HomeActivity, whose dbHelper is used
 		// for saving.
-		mainactivity = (HomeActivity) getActivity();
+		homeactivity = (HomeActivity) getActivity();
 
 		// load user settings
-		if (((SmartLink) mainactivity.getApplication()).userVO == null)
-			((SmartLink) mainactivity.getApplication()).userVO = new User(
-					mainactivity);
+		if (((SmartLink) homeactivity.getApplication()).userVO == null)
+			((SmartLink) homeactivity.getApplication()).userVO = new User(
+					homeactivity);
 
-		myVib = (Vibrator) mainactivity
+		myVib = (Vibrator) homeactivity
 				.getSystemService(Context.VIBRATOR_SERVICE);
 
 		View view = inflater
 				.inflate(R.layout.settings_view_fragment, container, false);
 		// Loaded once per view creation and shared by every label, value and dialog button on this
 		// screen.
-		bdcn = Typeface.createFromAsset(mainactivity.getAssets(),
+		bdcn = Typeface.createFromAsset(homeactivity.getAssets(),
 				"fonts/HelveticaNeueLTPro-BdCn.otf");
 
 		((TextView) view.findViewById(R.id.l_Auto_pause)).setTypeface(bdcn);
@@ -89,10 +89,10 @@ public class SettingsFragment extends Fragment {
 		v_Weight.setTypeface(bdcn);
 
 		v_Auto_pause
-				.setText(((SmartLink) mainactivity.getApplication()).userVO
+				.setText(((SmartLink) homeactivity.getApplication()).userVO
 						.getAuto_pause_string());
 		v_Smart_filter_usage
-				.setText(((SmartLink) mainactivity.getApplication()).userVO
+				.setText(((SmartLink) homeactivity.getApplication()).userVO
 						.getSmart_filter_string());
 
 		RelativeLayout rv_Auto_pause = (RelativeLayout) view
@@ -103,10 +103,10 @@ public class SettingsFragment extends Fragment {
 				// 100 ms of vibration as feedback on each toggle.
 				myVib.vibrate(100);
 
-				((SmartLink) mainactivity.getApplication()).userVO
+				((SmartLink) homeactivity.getApplication()).userVO
 						.switchAuto_pause();
 				v_Auto_pause
-						.setText(((SmartLink) mainactivity.getApplication()).userVO
+						.setText(((SmartLink) homeactivity.getApplication()).userVO
 								.getAuto_pause_string());
 				saveOrUpdate();
 			}
@@ -119,16 +119,16 @@ public class SettingsFragment extends Fragment {
 			public void onClick(View v) {
 				myVib.vibrate(100);
 
-				((SmartLink) mainactivity.getApplication()).userVO
+				((SmartLink) homeactivity.getApplication()).userVO
 						.switchSmart_filter_usage();
 				v_Smart_filter_usage
-						.setText(((SmartLink) mainactivity.getApplication()).userVO
+						.setText(((SmartLink) homeactivity.getApplication()).userVO
 								.getSmart_filter_string());
 				saveOrUpdate();
 			}
 		});
 
-		v_Gender.setText(((SmartLink) mainactivity.getApplication()).userVO
+		v_Gender.setText(((SmartLink) homeactivity.getApplication()).userVO
 				.getGender_string());
 		RelativeLayout rv_Gender = (RelativeLayout) view
 				.findViewById(R.id.rv_Gender);
@@ -137,14 +137,14 @@ public class SettingsFragment extends Fragment {
 			public void onClick(View v) {
 				myVib.vibrate(100);
 
-				((SmartLink) mainactivity.getApplication()).userVO.switchGender();
-				v_Gender.setText(((SmartLink) mainactivity.getApplication()).userVO
+				((SmartLink) homeactivity.getApplication()).userVO.switchGender();
+				v_Gender.setText(((SmartLink) homeactivity.getApplication()).userVO
 						.getGender_string());
 				saveOrUpdate();
 			}
 		});
 
-		v_Units.setText(((SmartLink) mainactivity.getApplication()).userVO
+		v_Units.setText(((SmartLink) homeactivity.getApplication()).userVO
 				.getUnit_string());
 		RelativeLayout rv_Units = (RelativeLayout) view
 				.findViewById(R.id.rv_Units);
@@ -153,17 +153,17 @@ public class SettingsFragment extends Fragment {
 			public void onClick(View v) {
 				myVib.vibrate(100);
 
-				((SmartLink) mainactivity.getApplication()).userVO.switchUnit();
-				v_Units.setText(((SmartLink) mainactivity.getApplication()).userVO
+				((SmartLink) homeactivity.getApplication()).userVO.switchUnit();
+				v_Units.setText(((SmartLink) homeactivity.getApplication()).userVO
 						.getUnit_string());
 				// The weight label is read again after the unit switch so it matches the new unit.
-				v_Weight.setText(((SmartLink) mainactivity.getApplication()).userVO
+				v_Weight.setText(((SmartLink) homeactivity.getApplication()).userVO
 						.getWeight_string());
 				saveOrUpdate();
 			}
 		});
 
-		v_Birth_year.setText(((SmartLink) mainactivity.getApplication()).userVO
+		v_Birth_year.setText(((SmartLink) homeactivity.getApplication()).userVO
 				.getBirthYear_string());
 		RelativeLayout rv_Birth_year = (RelativeLayout) view
 				.findViewById(R.id.rv_Birth_year);
@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment {
 			}
 		});
 
-		v_Weight.setText(((SmartLink) mainactivity.getApplication()).userVO
+		v_Weight.setText(((SmartLink) homeactivity.getApplication()).userVO
 				.getWeight_string());
 		RelativeLayout rv_Weight = (RelativeLayout) view
 				.findViewById(R.id.rv_Weight);
@@ -197,14 +197,14 @@ public class SettingsFragment extends Fragment {
 	private void saveOrUpdate() {
 		try {
 			// only persist once birth year and weight are both set
-			if (((SmartLink) mainactivity.getApplication()).userVO.getBirthYear() > 0
-					&& ((SmartLink) mainactivity.getApplication()).userVO.getWeight() > 0) {
+			if (((SmartLink) homeactivity.getApplication()).userVO.getBirthYear() > 0
+					&& ((SmartLink) homeactivity.getApplication()).userVO.getWeight() > 0) {
 				// createOrUpdate inserts or updates the same record, so every settings change can
 				// call this without checking whether the row already exists.
-				mainactivity.dbHelper.getUserDAO().createOrUpdate(
-						((SmartLink) mainactivity.getApplication()).userVO);
+				homeactivity.dbHelper.getUserDAO().createOrUpdate(
+						((SmartLink) homeactivity.getApplication()).userVO);
 			}
-			((SmartLink) mainactivity.getApplication()).workoutsAdapter
+			((SmartLink) homeactivity.getApplication()).workoutsAdapter
 					.notifyDataSetChanged();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -212,21 +212,21 @@ public class SettingsFragment extends Fragment {
 	}
 
 	public void enterWeightdialog() {
-		final Dialog dialog = new Dialog(mainactivity, R.style.normalDialog);
+		final Dialog dialog = new Dialog(homeactivity, R.style.normalDialog);
 
 		dialog.setContentView(R.layout.dialog_textentry_view);
 
 		// Set dialog title
 		dialog.setTitle(getString(R.string.EnterYourWeight) + " "
-				+ ((SmartLink) mainactivity.getApplication()).userVO.getUnit_string());
+				+ ((SmartLink) homeactivity.getApplication()).userVO.getUnit_string());
 		final EditText e_textentry = (EditText) dialog
 				.findViewById(R.id.e_text);
 
 		// Prefills only a weight that is already set; selectAll lets the first keystroke replace
 		// it.
-		if (((SmartLink) mainactivity.getApplication()).userVO.getWeight() > 0) {
+		if (((SmartLink) homeactivity.getApplication()).userVO.getWeight() > 0) {
 			e_textentry
-					.setText(((SmartLink) mainactivity.getApplication()).userVO
+					.setText(((SmartLink) homeactivity.getApplication()).userVO
 							.getWeightNumber_string());
 			e_textentry.selectAll();
 		}
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment {
 		// Both dialogs use the same entry layout, and only the weight dialog shows this unit
 		// label.
 		tv_text.setVisibility(View.VISIBLE);
-		tv_text.setText(((SmartLink) mainactivity.getApplication()).userVO.getUnit_string());
+		tv_text.setText(((SmartLink) homeactivity.getApplication()).userVO.getUnit_string());
 		// Switching the unit here also refreshes the settings rows and the dialog title and saves,
 		// so the number typed is read in the unit shown on screen.
 		tv_text.setOnClickListener(new View.OnClickListener() {
@@ -246,14 +246,14 @@ public class SettingsFragment extends Fragment {
 			public void onClick(View v) {
 				myVib.vibrate(100);
 
-				((SmartLink) mainactivity.getApplication()).userVO.switchUnit();
-				v_Units.setText(((SmartLink) mainactivity.getApplication()).userVO
+				((SmartLink) homeactivity.getApplication()).userVO.switchUnit();
+				v_Units.setText(((SmartLink) homeactivity.getApplication()).userVO
 						.getUnit_string());
-				v_Weight.setText(((SmartLink) mainactivity.getApplication()).userVO
+				v_Weight.setText(((SmartLink) homeactivity.getApplication()).userVO
 						.getWeight_string());
 				dialog.setTitle(getString(R.string.EnterYourWeight) + " "
-						+ ((SmartLink) mainactivity.getApplication()).userVO.getUnit_string());
-				tv_text.setText(((SmartLink) mainactivity.getApplication()).userVO.getUnit_string());
+						+ ((SmartLink) homeactivity.getApplication()).userVO.getUnit_string());
+				tv_text.setText(((SmartLink) homeactivity.getApplication()).userVO.getUnit_string());
 				saveOrUpdate();
 			}
 		});
@@ -268,13 +268,13 @@ public class SettingsFragment extends Fragment {
 				// error; any other text is parsed as a whole number before saving.
 				if (e_textentry.getText().toString().length() > 0) {
 					try {
-						((SmartLink) mainactivity.getApplication()).userVO.setWeight(Integer
+						((SmartLink) homeactivity.getApplication()).userVO.setWeight(Integer
 								.parseInt(e_textentry.getText().toString()));
 					} catch (NumberFormatException e) {
 						e_textentry.setError(getString(R.string.alert_something_went_wrong));
 						return;
 					}
-					v_Weight.setText(((SmartLink) mainactivity.getApplication()).userVO
+					v_Weight.setText(((SmartLink) homeactivity.getApplication()).userVO
 							.getWeight_string());
 					saveOrUpdate();
 					dialog.dismiss();
@@ -299,7 +299,7 @@ public class SettingsFragment extends Fragment {
 
 	public void enterYearOfBirthDialog() {
 
-		final Dialog dialog = new Dialog(mainactivity, R.style.normalDialog);
+		final Dialog dialog = new Dialog(homeactivity, R.style.normalDialog);
 
 		dialog.setContentView(R.layout.dialog_textentry_view);
 
@@ -310,9 +310,9 @@ public class SettingsFragment extends Fragment {
 
 		// A birth year of 0 counts as unset here, the same test saveOrUpdate applies before
 		// persisting.
-		if (((SmartLink) mainactivity.getApplication()).userVO.getBirthYear() > 0) {
+		if (((SmartLink) homeactivity.getApplication()).userVO.getBirthYear() > 0) {
 			e_textentry
-					.setText(((SmartLink) mainactivity.getApplication()).userVO
+					.setText(((SmartLink) homeactivity.getApplication()).userVO
 							.getBirthYear_string());
 			e_textentry.selectAll();
 		}
@@ -329,10 +329,10 @@ public class SettingsFragment extends Fragment {
 				// Only exactly four characters are accepted, e.g. "1985"; any other length shows
 				// an error and keeps the dialog open.
 				if (e_textentry.getText().toString().length() == 4) {
-					((SmartLink) mainactivity.getApplication()).userVO.setBirthYear(Integer
+					((SmartLink) homeactivity.getApplication()).userVO.setBirthYear(Integer
 							.parseInt(e_textentry.getText().toString()));
 					v_Birth_year
-							.setText(((SmartLink) mainactivity.getApplication()).userVO
+							.setText(((SmartLink) homeactivity.getApplication()).userVO
 									.getBirthYear_string());
 					saveOrUpdate();
 					dialog.dismiss();
