@@ -175,7 +175,6 @@ public class MainActivity extends SherlockFragmentActivity {
 					break;
 				case MESSAGE_READ:
 					byte[] readBuf=(byte[])msg.obj;
-					System.arraycopy(readBuf, 0, readBuf, 0, msg.arg1);
 					// Parsing problems end up here and do not escape the Handler.
 					try {
 						if(!exercise.isPaused()){
@@ -281,7 +280,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				R.id.battery);
 		// The action bar views are looked up first, then the main layout replaces the initializing
 		// screen.
-		MainActivity.super.setContentView(R.layout.activity_main);
+		super.setContentView(R.layout.activity_main);
 		commands=(LinearLayout) findViewById(R.id.commands);
 		updateView();
 		initialisePaging();
@@ -425,8 +424,8 @@ public class MainActivity extends SherlockFragmentActivity {
 	public void finishExercise(){
 		if(exercise!=null){
 			exercise.stop();
-			((SmartLink) MainActivity.this.getApplication()).workoutVO= exercise.getWorkout();
-			((SmartLink) MainActivity.this.getApplication()).points=	exercise.getPoints();
+			((SmartLink) getApplication()).workoutVO= exercise.getWorkout();
+			((SmartLink) getApplication()).points=	exercise.getPoints();
 			if(exercise.getRepTotal()>0){
 				setResult(Activity.RESULT_OK);
 			}

@@ -62,7 +62,7 @@ public class ExportMeasurement {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd_HH_mm_ss");
 		Calendar cal = Calendar.getInstance();
-		measurement_name = (String) dateFormat.format(cal.getTime());
+		measurement_name = dateFormat.format(cal.getTime());
 		this._ctx = ctx;
 		checkDirectory("");
 
@@ -403,7 +403,7 @@ public class ExportMeasurement {
 		exportMessageIntent.setType(BINARY_TYPE);
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 
-		String bodystring = new String();
+		String bodystring = "";
 
 		// The extension is the text after the last '.', so "name.csv" gives "csv". Any other
 		// extension leaves the body suffix empty.

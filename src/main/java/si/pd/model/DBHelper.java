@@ -46,10 +46,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	public Boolean isDataBase(String path) {
 		SQLiteDatabase checkDB = null;
 
-		String myPath = path;
-
 		try {
-			checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+			checkDB = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
 		} catch (SQLiteException e) {}
 
 		if(checkDB != null){
@@ -113,7 +111,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	        // failing statement throws and skips the rest.
 	        String[] list = script.split(";;");
 	        for(int i=0; i<list.length; i++){
-	            db.execSQL(list[i].toString());
+	            db.execSQL(list[i]);
 	        }
 	    }
 	

@@ -60,11 +60,11 @@ public class Battery extends View{
 		layout_width = ta.getLayoutDimension(2, -1);
 		// Integer division runs before Math.round, so an odd width drops to the even value below,
 		// e.g. 101 -> 100. A missing value (-1) becomes 0.
-		layout_width = (int) Math.round(layout_width/2)*2;
+		layout_width = Math.round(layout_width/2)*2;
 		
 		//layout_height - it is layout_height or its default
 		layout_height = ta.getLayoutDimension(3, -1);
-		layout_height = (int) Math.round(layout_height/2)*2;
+		layout_height = Math.round(layout_height/2)*2;
 		
 		//stroke_width
 		swidth = ta.getDimensionPixelSize(8, -1);

@@ -3,7 +3,6 @@ package si.brimenix.smartlink.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -276,12 +275,8 @@ public class ChartView extends View {
     
     void drawAxes() {
     	
-    	BitmapFactory.Options options = new BitmapFactory.Options();
-    	options.inSampleSize = 8;
-    	
-    	Bitmap.Config conf = Bitmap.Config.ARGB_8888; // see other conf types
     	// width and height must be positive, because createBitmap rejects zero sizes.
-    	axesBitmap = Bitmap.createBitmap(width, height, conf); // this creates a MUTABLE bitmap
+    	axesBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); // this creates a MUTABLE bitmap
     	axesCanvas = new Canvas(axesBitmap);
     	
     	axesCanvas.drawRect(offset_left, offset, width , height - offset_bottom, bgPaint);
@@ -292,7 +287,7 @@ public class ChartView extends View {
     	int cmax = (int) Math.floor(numall / (ratePerSec*xAxisSec)) + 1;
     	int liny1 = height - offset_bottom - ((int) (5 * onedp));
     	int liny2 = height - offset_bottom;
-    	int fonty = liny2 + (int) fontPaintYBounds.height() + ((int) (5 * onedp));
+    	int fonty = liny2 + fontPaintYBounds.height() + ((int) (5 * onedp));
     	
 		for(i = 1; i < cmax; i++){
 			

@@ -319,11 +319,6 @@ public class CircleBar extends View {
             if(angle>max_angle){
                 max_angle = angle;
 
-                float ang1 = max_angle - 15;
-                if(ang1<0){ ang1 = ang1+365;}
-                float ang2 = max_angle + 15;
-                if(ang2>365){ ang2=365-ang1;}
-
                 max_x =  (float) (center_x + radius*Math.cos(Math.toRadians(this.max_angle)));
                 max_y =  (float) (center_y + radius*Math.sin(Math.toRadians(this.max_angle)));
 
@@ -346,7 +341,7 @@ public class CircleBar extends View {
             // paint.
             warningTextPaint.setColor(Color.WHITE);
             String smsg[] = msg.split("\n");
-            int y = (int)center_y - ((smsg.length-1)/2) * (int)warningTextBounds.height();
+            int y = center_y - ((smsg.length-1)/2) * warningTextBounds.height();
 
             for (String line : smsg) {
                 canvas.drawText(line, center_x, y, warningTextPaint);
@@ -365,7 +360,7 @@ public class CircleBar extends View {
             warningTextPaint.getTextBounds(msg, 0, msg.length(), warningTextBounds);
             warningTextPaint.setColor(Color.parseColor("#13617e"));
             String smsg[] = msg.split("\n");
-            int y = (int)center_y - ((smsg.length-1)/2) * (int)warningTextBounds.height();
+            int y = center_y - ((smsg.length-1)/2) * warningTextBounds.height();
 
             for (String line : smsg) {
                 canvas.drawText(line, center_x, y, warningTextPaint);
@@ -412,7 +407,7 @@ public class CircleBar extends View {
                 canvas.drawCircle(center_x, center_y, smallradius, cInnerpaint);
                 // rotate the max force arrow to the maximum angle reached
                 canvas.save(Canvas.MATRIX_SAVE_FLAG);
-                canvas.rotate((float) max_angle, center_x, center_y);
+                canvas.rotate(max_angle, center_x, center_y);
                 // The arrow is drawn at 0° with its right edge on smallradius and centred
                 // vertically; the rotation above carries it to max_angle.
                 canvas.drawBitmap(max_force_arrow, center_x+smallradius-max_force_arrow.getWidth(), center_y-max_force_arrow.getHeight()/2, bitmapPaint );

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -54,11 +53,11 @@ public class BlueToothDevicesAdapter extends  ArrayAdapter<BluetoothDeviceVO> {
 				}
 				// Exactly one of the two icons is visible.
 				if (btdevice.getPaired()) {
-					((ImageView)v.findViewById(R.id.ic_connected)).setVisibility(View.VISIBLE);
-					((ImageView)v.findViewById(R.id.ic_not_connected)).setVisibility(View.GONE);
+					v.findViewById(R.id.ic_connected).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.ic_not_connected).setVisibility(View.GONE);
 				} else {
-					((ImageView)v.findViewById(R.id.ic_connected)).setVisibility(View.GONE);
-					((ImageView)v.findViewById(R.id.ic_not_connected)).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.ic_connected).setVisibility(View.GONE);
+					v.findViewById(R.id.ic_not_connected).setVisibility(View.VISIBLE);
 				}
 
 			}
